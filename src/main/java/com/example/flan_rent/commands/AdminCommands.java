@@ -944,6 +944,7 @@ public class AdminCommands {
         // Set the target bank account UUID
         RentalShopData shop = rentalShops.get(shopName);
         shop.setTargetBankAccount(targetPlayer.getUUID());
+        shop.setAdminClaimed(false);
         saveData(serverLevel);
 
         context.getSource().sendSuccess(() -> Component.literal(
