@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.flan_rent.commands.AdminCommands;
 import com.example.flan_rent.data.RentalShopData;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 import net.minecraft.server.Main;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -183,18 +180,7 @@ class AdminCommandsTest extends ServerTestBase {
         assertThrows(NumberFormatException.class, () -> parse("5d3", "coins"));
     }
 
-    static long parse(String input, String currencyType) throws Exception {
-        return parse(AdminCommands.class, input, currencyType);
-    }
-
-    /** Calls a commands class's private parseCurrencyValue, throwing what it throws. */
-    static long parse(Class<?> commands, String input, String currencyType) throws Exception {
-        Method parse = commands.getDeclaredMethod("parseCurrencyValue", String.class, String.class);
-        parse.setAccessible(true);
-        try {
-            return (long) parse.invoke(null, input, currencyType);
-        } catch (InvocationTargetException e) {
-            throw (Exception) e.getCause();
-        }
+    private static long parse(String input, String currencyType) throws Exception {
+        return parseCurrencyValue(AdminCommands.class, input, currencyType);
     }
 }

@@ -136,6 +136,6 @@ class PlayerCommandsTest extends ServerTestBase {
     }
 
     private static long parse(String input, String currencyType) throws Exception {
-        return AdminCommandsTest.parse(PlayerCommands.class, input, currencyType);
+        return parseCurrencyValue(PlayerCommands.class, input, currencyType);
     }
 }

@@ -10,6 +10,8 @@ import dev.ithundxr.createnumismatics.content.backend.BankSavedData;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,9 +33,7 @@ public abstract class ServerTestBase {
 
     /** Starts the server; a preference given is saved in the currency config file first. */
     protected static void startServer(CurrencyConfig.CurrencyPreference savedPreference) throws Exception {
-        for (String folder : new String[] {"config", "flan_rent_data", "world"}) {
-            deleteTree(Paths.get(folder));
-        }
+        cleanWorkingFolders();
         if (savedPreference != null) {
             CurrencyConfig.setCurrencyPreference(savedPreference);
         }
@@ -71,7 +71,25 @@ public abstract class ServerTestBase {
         return AdminCommands.rentalShops.get(name);
     }
 
-    protected static void deleteTree(Path folder) throws IOException {
+    /** Calls a commands class's private parseCurrencyValue, throwing what it throws. */
+    protected static long parseCurrencyValue(Class<?> commands, String input, String currencyType) throws Exception {
+        Method parse = commands.getDeclaredMethod("parseCurrencyValue", String.class, String.class);
+        parse.setAccessible(true);
+        try {
+            return (long) parse.invoke(null, input, currencyType);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** Deletes what an earlier run of the server left in the working folder. */
+    static void cleanWorkingFolders() throws IOException {
+        for (String folder : new String[] {"config", "flan_rent_data", "world"}) {
+            deleteTree(Paths.get(folder));
+        }
+    }
+
+    private static void deleteTree(Path folder) throws IOException {
         if (Files.exists(folder)) {
             try (Stream<Path> paths = Files.walk(folder)) {
                 for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {

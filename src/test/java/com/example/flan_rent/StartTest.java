@@ -19,9 +19,7 @@ class StartTest {
 
     @Test
     void serverLoadsTheModAndRunsTypedCommandsUntilInputEnds() throws Exception {
-        for (String folder : new String[] {"config", "flan_rent_data", "world"}) {
-            ServerTestBase.deleteTree(Paths.get(folder));
-        }
+        ServerTestBase.cleanWorkingFolders();
         String typed = "claim Owner 0 0 15 15\njoin Owner 5 64 5\nOwner: /flanrent create shop1 100 10\nOwner: /flanrent info\n";
         InputStream stdin = System.in;
         PrintStream stdout = System.out;
