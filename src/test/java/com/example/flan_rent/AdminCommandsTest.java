@@ -126,7 +126,7 @@ class AdminCommandsTest extends ServerTestBase {
 
         assertTrue(run("Admin: /flanrentadmin debug charge charged").contains("Successfully charged 10 Spurs rent from Tenant"));
         assertEquals(5, spurs("Tenant"));
-        assertEquals(10, spurs("Landlord"));
+        assertEquals(110, spurs("Landlord"), "the purchase price and the rent");
         assertEquals("CHARGE", plot("charged").transactions.get(plot("charged").transactions.size() - 1).type);
 
         assertTrue(run("Admin: /flanrentadmin debug charge charged").contains("Queued as missed payment #1"));

@@ -7,6 +7,7 @@ import com.example.flan_rent.data.CurrencyConfig.CurrencyPreference;
 
 import io.github.lightman314.lightmanscurrency.api.money.bank.reference.builtin.PlayerBankReference;
 import io.github.lightman314.lightmanscurrency.api.money.value.MoneyValue;
+import io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -80,5 +81,34 @@ class LightmansCurrencyTest extends ServerTestBase {
         assertEquals(100, coins("Payee"));
         assertTrue(run("Admin: /flanrentadmin debug charge coinplot").contains("Queued as missed payment #1"));
         assertEquals(50, coins("Tenant"));
+    }
+
+    private static PlayerBankReference bank(String player) {
+        return PlayerBankReference.of(Main.offlineUUID(player));
+    }
+
+    private static long emeralds(String player) {
+        return bank(player).get().getStoredMoney().allValues().stream()
+                .filter(value -> ((CoinValue) value).getChain().equals("emerald")).mapToLong(MoneyValue::getCoreValue).sum();
+    }
+
+    @Test
+    void rentIsTakenInCoinsBeforeEmeraldsAndAFailedRefundIsReported() {
+        run("claim Owner 300 300 315 315", "tp Admin 305 64 305", "Admin: /flanrentadmin create gemplot 1c 1g",
+                "join Gem 305 64 305", "deposit spurs Gem 1", "Gem: /flanrent claim", "join Jeweller 0 64 0",
+                "Admin: /flanrentadmin settarget gemplot Jeweller");
+        bank("Gem").get().depositMoney(CoinValue.fromNumber("emerald", 500));
+        run("deposit coins Gem 100");
+
+        assertTrue(run("Admin: /flanrentadmin debug charge gemplot").contains("Successfully charged 1g rent from Gem"));
+        assertEquals(500, emeralds("Gem"));
+        assertEquals(500, coins("Gem"));
+        assertEquals(100, coins("Jeweller"));
+
+        // a target holding emeralds only takes no coins, and the renter is left with emeralds only
+        run("join Hoarder 0 64 0", "Admin: /flanrentadmin settarget gemplot Hoarder", "deposit coins Gem 100");
+        bank("Hoarder").get().depositMoney(CoinValue.fromNumber("emerald", 1));
+        String out = run("Admin: /flanrentadmin debug charge gemplot");
+        assertTrue(out.contains("Refund failed: Gem was not given back 1g"), out);
     }
 }

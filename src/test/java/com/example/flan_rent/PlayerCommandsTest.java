@@ -62,6 +62,7 @@ class PlayerCommandsTest extends ServerTestBase {
         String out = rent("Buyer", 400, 130);
         assertTrue(out.contains("Successfully claimed rental plot 'bought'!"), out);
         assertEquals(30, spurs("Buyer"));
+        assertEquals(100, spurs("Seller"), "the purchase price goes to the plot's owner");
         assertEquals(Main.offlineUUID("Buyer"), plot("bought").getRenterUUID());
         assertEquals("PURCHASE", plot("bought").transactions.get(0).type);
         assertTrue(run("untrust 405 405 Buyer").contains("Buyer removed from the claim"), "given a group in the claim");

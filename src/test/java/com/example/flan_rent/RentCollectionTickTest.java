@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.flan_rent.commands.AdminCommands;
+import com.example.flan_rent.data.RentalShopDataManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,14 +31,16 @@ class RentCollectionTickTest extends ServerTestBase {
         rentedPlot("retry", "RetryOwner", "Retrier", 300, 0);
         plot("paying").createdDate -= DAY_MS + 60_000;
         plot("short").createdDate -= DAY_MS + 60_000;
-        run("/flanrentadmin debug charge retry", "deposit spurs Retrier 10");
+        ownPlot("unpaid", "UnpaidOwner", 500);
+        run("tp Retrier 505 64 505", "deposit spurs Retrier 100", "Retrier: /flanrent claim");
+        run("/flanrentadmin debug charge retry", "/flanrentadmin debug charge unpaid", "deposit spurs Retrier 10");
         server.tick();
     }
 
     @Test
     void dueRentIsCollectedOnTheTick() {
         assertEquals(0, spurs("Payer"));
-        assertEquals(10, spurs("PayOwner"));
+        assertEquals(110, spurs("PayOwner"));
         assertEquals("CHARGE", plot("paying").transactions.get(1).type);
         assertFalse(plot("paying").isRentDue());
     }
@@ -51,11 +54,13 @@ class RentCollectionTickTest extends ServerTestBase {
     }
 
     @Test
-    void pendingPaymentsAreRetriedOnTheTick() {
+    void pendingPaymentsAreRetriedOnTheTickAndWhatIsPaidIsSaved() {
         assertEquals(0, spurs("Retrier"));
-        assertEquals(10, spurs("RetryOwner"));
-        assertTrue(AdminCommands.getPendingPayments(Main.offlineUUID("Retrier")).isEmpty());
+        assertEquals(110, spurs("RetryOwner"));
+        assertEquals("unpaid", AdminCommands.getPendingPayments(Main.offlineUUID("Retrier")).get(0).plotName);
+        assertEquals(1, AdminCommands.getPendingPayments(Main.offlineUUID("Retrier")).size());
         assertEquals(0, plot("retry").missedRents);
+        assertEquals(0, RentalShopDataManager.loadShops().get("retry").missedRents, "saved though a payment is still pending");
     }
 
     @Test

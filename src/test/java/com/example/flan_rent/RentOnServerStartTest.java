@@ -63,7 +63,7 @@ class RentOnServerStartTest extends ServerTestBase {
         restartADayLater("due");
 
         assertEquals(15, spurs("DueRenter"));
-        assertEquals(10, spurs("DueOwner"));
+        assertEquals(110, spurs("DueOwner"), "the purchase price and the rent");
         assertEquals("CHARGE", lastTransaction("due").type);
         assertEquals(10, lastTransaction("due").amount);
         assertTrue(plot("due").lastRentCollectionDate >= before, "the due date moves on");
@@ -95,9 +95,10 @@ class RentOnServerStartTest extends ServerTestBase {
 
         run("deposit spurs DoubleRenter 20", "stop", "start");
         assertEquals(0, spurs("DoubleRenter"));
-        assertEquals(20, spurs("DoubleOwner"));
+        assertEquals(120, spurs("DoubleOwner"));
         assertEquals(20, lastTransaction("double").amount);
         assertEquals(0, plot("double").missedRents);
+        assertTrue(AdminCommands.getPendingPayments(Main.offlineUUID("DoubleRenter")).isEmpty(), "the double rent paid the queued miss");
     }
 
     @Test
@@ -118,7 +119,7 @@ class RentOnServerStartTest extends ServerTestBase {
         run("Admin: /flanrentadmin debug charge login", "leave LoginRenter", "deposit spurs LoginRenter 10", "join LoginRenter 0 64 0");
 
         assertEquals(0, spurs("LoginRenter"));
-        assertEquals(10, spurs("LoginOwner"));
+        assertEquals(110, spurs("LoginOwner"));
         assertTrue(AdminCommands.getPendingPayments(Main.offlineUUID("LoginRenter")).isEmpty());
         assertEquals(0, plot("login").missedRents);
     }

@@ -805,7 +805,7 @@ public class AdminCommands {
                             
                             // First try the main .dat file
                             try {
-                                tag = net.minecraft.nbt.NbtIo.read(file);
+                                tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
                                 LOGGER.debug("[Flan Rent] Successfully read main .dat file for " + uuidStr);
                             } catch (Exception e) {
                                 // If main file is corrupted, try .dat_old
@@ -814,7 +814,7 @@ public class AdminCommands {
                                 java.nio.file.Path oldFile = playerDataPath.resolve(uuidStr + ".dat_old");
                                 if (java.nio.file.Files.exists(oldFile)) {
                                     try {
-                                        tag = net.minecraft.nbt.NbtIo.read(oldFile);
+                                        tag = net.minecraft.nbt.NbtIo.readCompressed(oldFile, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
                                         LOGGER.info("[Flan Rent] Successfully read backup .dat_old file for " + uuidStr);
                                     } catch (Exception e2) {
                                         LOGGER.error("[Flan Rent] Also failed to read .dat_old backup for " + uuidStr + ": " + e2.getClass().getSimpleName());
@@ -886,7 +886,7 @@ public class AdminCommands {
                             java.nio.file.Path playerFile = playerDataPath.resolve(uuidStr + ".dat");
                             if (java.nio.file.Files.exists(playerFile)) {
                                 try {
-                                    net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.read(playerFile);
+                                    net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(playerFile, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
                                     if (tag != null && tag.contains("Name")) {
                                         String storedName = tag.getString("Name");
                                         if (storedName.equalsIgnoreCase(playerName)) {
@@ -1068,7 +1068,10 @@ public class AdminCommands {
                 } else {
                     context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] Failed to add rent to target account, refunding renter..."));
                     // Refund the renter if we couldn't add to target
-                    addToPlayerBank(server, renterUUID, rentAmount, null);
+                    if (!addToPlayerBank(server, renterUUID, rentAmount, null)) {
+                        LOGGER.error("Could not refund " + rentAmount + " to " + shop.renterName + " for plot '" + plotName + "'");
+                        context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] Refund failed: " + shop.renterName + " was not given back §e" + formatShopPriceDisplay(rentAmount, shop)));
+                    }
                     return 0;
                 }
             } else {
@@ -1172,7 +1175,7 @@ public class AdminCommands {
                     boolean isEmerald = uniqueName != null && uniqueName.toLowerCase().contains("emerald");
                     boolean typeMatches = useEmeralds ? isEmerald : !isEmerald;
 
-                    if (!typeMatches && moneyValue != null) {
+                    if (!typeMatches) {
                         continue;
                     }
 
@@ -1516,7 +1519,7 @@ public class AdminCommands {
     /**
      * Helper method to add to Numismatics bank.
      */
-    private static boolean addToNumismatics(MinecraftServer server, UUID playerUUID, long amount) {
+    public static boolean addToNumismatics(MinecraftServer server, UUID playerUUID, long amount) {
         try {
             Class<?> bankSavedDataClass = Class.forName("dev.ithundxr.createnumismatics.content.backend.BankSavedData");
             Class<?> bankAccountClass = Class.forName("dev.ithundxr.createnumismatics.content.backend.BankAccount");

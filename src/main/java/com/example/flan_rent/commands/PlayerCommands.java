@@ -455,6 +455,14 @@ public class PlayerCommands {
             return 0;
         }
 
+        // Pay the purchase price into the plot's target account, in the Spurs it was taken in
+        UUID targetUUID = shop.getTargetBankAccountUUID();
+        if (targetUUID != null && !AdminCommands.addToNumismatics(serverLevel.getServer(), targetUUID, shop.purchasePrice)) {
+            AdminCommands.addToNumismatics(serverLevel.getServer(), playerUUID, shop.purchasePrice);
+            context.getSource().sendFailure(Component.literal("§c[Flan Rent] Could not pay the plot's owner; your Spurs were given back."));
+            return 0;
+        }
+
         // Set the renter
         shop.setRenter(playerUUID, player.getName().getString());
 

@@ -78,7 +78,7 @@ public class CurrencyConfig {
             }
 
             LOGGER.info("[Flan Rent] Loaded currency preference: " + currencyPreference.getId());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.warn("[Flan Rent] Error loading currency config: " + e.getMessage());
             currencyPreference = CurrencyPreference.NUMISMATICS;
         }

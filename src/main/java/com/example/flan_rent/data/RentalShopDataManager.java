@@ -93,7 +93,7 @@ public class RentalShopDataManager {
             }
 
             LOGGER.info("Loaded {} rental shops from disk", shops.size());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.error("Failed to load rental shop data", e);
         }
         return shops;

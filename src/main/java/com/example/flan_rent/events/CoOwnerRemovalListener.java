@@ -126,7 +126,7 @@ public class CoOwnerRemovalListener {
                 }
             }
         } catch (Exception e) {
-            LOGGER.debug("Could not access claim player groups: " + e.getMessage());
+            LOGGER.warn("Could not access claim player groups: " + e.getMessage());
         }
         
         return coOwners;

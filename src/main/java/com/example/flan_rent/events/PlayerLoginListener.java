@@ -137,7 +137,9 @@ public class PlayerLoginListener {
                     // Failed to deposit - refund and don't mark as paid
                     LOGGER.warn("Failed to add pending payment to target account for shop '" + payment.plotName + 
                                "', refunding renter...");
-                    AdminCommands.addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                    if (!AdminCommands.addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType)) {
+                        LOGGER.error("Could not refund " + rentAmount + " to " + playerName + " for shop '" + payment.plotName + "'");
+                    }
                     return false;
                 }
             } else {

@@ -104,6 +104,7 @@ public class RentCollectionListener {
      */
     private void processPendingPayments(MinecraftServer server) {
         List<String> processedPlayers = new ArrayList<>();
+        boolean anyPaid = false;
 
         // Iterate through all pending payments (delegate to AdminCommands)
         for (Map.Entry<String, List<PendingPaymentData.PendingPaymentEntry>> entry : AdminCommands.pendingPayments.entrySet()) {
@@ -147,12 +148,15 @@ public class RentCollectionListener {
                         shop.resetMissedRents();
                         String currency = getCurrencyType(shop.lightmansCoinType);
                         shop.recordTransaction(playerUUID, shop.renterName, payment.amount, "CHARGE", currency);
+                        anyPaid = true;
                         LOGGER.info("Auto-processed pending payment for " + shop.renterName + ": " + 
                                    payment.amount + " for shop '" + payment.plotName + "'");
                     } else {
                         // Deposit failed, refund and keep pending
                         LOGGER.warn("Failed to deposit pending rent to target for shop '" + payment.plotName + "'. Refunding and keeping pending.");
-                        addToPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType);
+                        if (!addToPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
+                            LOGGER.error("Could not refund " + payment.amount + " to " + shop.renterName + " for shop '" + payment.plotName + "'");
+                        }
                         stillPending.add(payment);
                     }
                 } else {
@@ -174,7 +178,7 @@ public class RentCollectionListener {
             AdminCommands.pendingPayments.remove(playerUUIDString);
         }
         
-        if (!processedPlayers.isEmpty()) {
+        if (anyPaid || !processedPlayers.isEmpty()) {
             AdminCommands.saveData(server.overworld());
         }
     }
@@ -209,6 +213,9 @@ public class RentCollectionListener {
                 if (shop.isAdminClaimed) {
                     // Just mark as paid and reset missed rents (complete money sink)
                     shop.markRentCollected();
+                    if (shop.missedRents >= 1) {
+                        AdminCommands.removePendingPayment(renterUUID, shop.name); // paid by the double rent
+                    }
                     shop.resetMissedRents();
                     String currency = getCurrencyType(shop.lightmansCoinType);
                     shop.recordTransaction(renterUUID, shop.renterName, rentAmount, "CHARGE", currency);
@@ -224,6 +231,9 @@ public class RentCollectionListener {
                     if (addToPlayerBank(server, targetAccountUUID, rentAmount, shop.lightmansCoinType)) {
                         // Success! Mark as paid and reset missed rents
                         shop.markRentCollected();
+                        if (shop.missedRents >= 1) {
+                            AdminCommands.removePendingPayment(renterUUID, shop.name); // paid by the double rent
+                        }
                         shop.resetMissedRents();
                         String currency = getCurrencyType(shop.lightmansCoinType);
                         shop.recordTransaction(renterUUID, shop.renterName, rentAmount, "CHARGE", currency);
@@ -233,7 +243,9 @@ public class RentCollectionListener {
                     } else {
                         // Payment deducted but failed to deposit - refund the renter
                         LOGGER.warn("Failed to add rent to target account for shop '" + shop.name + "', refunding renter");
-                        addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                        if (!addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType)) {
+                            LOGGER.error("Could not refund " + rentAmount + " to " + shop.renterName + " for shop '" + shop.name + "'");
+                        }
                         return false;
                     }
                 } else {

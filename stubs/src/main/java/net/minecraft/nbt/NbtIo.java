@@ -1,20 +1,24 @@
 // Stand-in for Minecraft's NbtIo (net.minecraft.nbt), which cannot be had here: a CompoundTag is kept in a
-// .dat file as Java properties text, not as binary NBT.
+// gzip-compressed .dat file, as player data is, but as Java properties text, not as binary NBT.
 package net.minecraft.nbt;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class NbtIo {
 
-    public static CompoundTag read(Path file) throws IOException {
+    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
         Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(new GZIPInputStream(Files.newInputStream(file)), StandardCharsets.UTF_8)) {
             properties.load(reader);
         }
         CompoundTag tag = new CompoundTag();
@@ -24,13 +28,13 @@ public class NbtIo {
         return tag;
     }
 
-    public static void write(CompoundTag tag, Path file) throws IOException {
+    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
         Properties properties = new Properties();
         for (String key : tag.getAllKeys()) {
             properties.setProperty(key, tag.getString(key));
         }
         Files.createDirectories(file.getParent());
-        try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
+        try (Writer writer = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(file)), StandardCharsets.UTF_8)) {
             properties.store(writer, "player data");
         }
     }

@@ -185,7 +185,7 @@ public class Main {
         CompoundTag playerData = new CompoundTag();
         playerData.putString("Name", name);
         try {
-            NbtIo.write(playerData, server.getWorldPath(LevelResource.ROOT).resolve("playerdata").resolve(uuid + ".dat"));
+            NbtIo.writeCompressed(playerData, server.getWorldPath(LevelResource.ROOT).resolve("playerdata").resolve(uuid + ".dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
