@@ -208,7 +208,7 @@ public class AdminCommands {
         }
 
         BlockPos pos = player.blockPosition();
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -301,7 +301,7 @@ public class AdminCommands {
         }
 
         rentalShops.remove(shopName);
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel != null) {
             saveData(serverLevel);
         }
@@ -344,7 +344,7 @@ public class AdminCommands {
 
         shop.purchasePrice = purchasePrice;
         shop.rentCost = rentCost;
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel != null) {
             saveData(serverLevel);
         }
@@ -360,7 +360,7 @@ public class AdminCommands {
     }
 
     private static int executeInfo(CommandContext<CommandSourceStack> context) {
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -492,7 +492,7 @@ public class AdminCommands {
 
     private static int executeDebugBank(CommandContext<CommandSourceStack> context) {
         String playerInput = StringArgumentType.getString(context, "player");
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -928,7 +928,7 @@ public class AdminCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -972,7 +972,7 @@ public class AdminCommands {
 
         RentalShopData shop = rentalShops.get(shopName);
         
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -1030,7 +1030,7 @@ public class AdminCommands {
         }
 
         // Get the server instance
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;

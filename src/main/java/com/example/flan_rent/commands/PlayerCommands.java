@@ -175,7 +175,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -296,7 +296,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -396,7 +396,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -494,7 +494,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -611,7 +611,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
