@@ -270,19 +270,14 @@ public class AdminCommands {
         rentalShops.put(shopName, shop);
         saveData(serverLevel);
 
-        String finalCoinType = coinType;
-        long finalPurchasePrice = purchasePrice;
-        long finalRentCost = rentCost;
-        CurrencyMod finalCurrencyMod = currencyMod;
-        RentalShopData finalShop = shop;
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §aSuccessfully created rental plot '" + shopName + "'"), false);
         context.getSource().sendSuccess(() -> Component.literal("§6  §7Location: §f" + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
         String currencyDisplay;
-        if (finalCurrencyMod == CurrencyMod.LIGHTMANS_CURRENCY) {
+        if (currencyMod == CurrencyMod.LIGHTMANS_CURRENCY) {
             currencyDisplay = "Coins (auto-detected)";
-        } else if (finalCurrencyMod == CurrencyMod.CREATE_NUMISMATICS) {
+        } else if (currencyMod == CurrencyMod.CREATE_NUMISMATICS) {
             currencyDisplay = "Spurs (auto-detected)";
         } else {
             currencyDisplay = "Unknown";
@@ -349,12 +344,9 @@ public class AdminCommands {
             saveData(serverLevel);
         }
 
-        long finalPurchasePrice = purchasePrice;
-        long finalRentCost = rentCost;
-        RentalShopData finalShop = shop;
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §aSuccessfully updated prices for plot '" + shopName + "'"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
 
         return 1;
     }
@@ -536,7 +528,6 @@ public class AdminCommands {
 
         try {
             String currencyName = "Unknown";
-            UUID finalPlayerUUID = playerUUID;
             String finalDisplayName = displayName;
             String finalPlayerUuidStr = playerUUID.toString();
 
@@ -554,12 +545,11 @@ public class AdminCommands {
                 long balance = getNumismaticsBalance(serverLevel.getServer(), playerUUID);
                 String balanceDisplay = balance + " Spurs";
                 String finalCurrencyName = currencyName;
-                String finalBalanceDisplay = balanceDisplay;
                 context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §6--- Bank Debug Info ---"), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7Currency System: §f" + finalCurrencyName), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7Player: §f" + finalDisplayName), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7UUID: §f" + finalPlayerUuidStr), false);
-                context.getSource().sendSuccess(() -> Component.literal("§7Bank Balance: §e" + finalBalanceDisplay), false);
+                context.getSource().sendSuccess(() -> Component.literal("§7Bank Balance: §e" + balanceDisplay), false);
             } else {
                 context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] No currency mod is loaded!"));
                 return 0;
