@@ -40,7 +40,7 @@ public class AdminCommands {
         dispatcher.register(
                 Commands.literal("flanrentadmin")
                         // Require operator level 2 (game master)
-                        .requires(cs -> cs.hasPermission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS))
+                        .requires(cs -> cs.hasPermission(Commands.LEVEL_GAMEMASTERS))
                         // Create rental plot
                         .then(Commands.literal("create")
                                 .then(Commands.argument("name", StringArgumentType.word())
@@ -465,7 +465,7 @@ public class AdminCommands {
 
         for (RentalShopData shop : rentalShops.values()) {
             BlockPos pos = shop.getPosition();
-            net.minecraft.network.chat.Component shopComponent = Component.literal("§7  • " + shop.name + " §7at (" + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + ")")
+            Component shopComponent = Component.literal("§7  • " + shop.name + " §7at (" + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + ")")
                     .withStyle(style -> style
                             .withClickEvent(new net.minecraft.network.chat.ClickEvent(
                                     net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND,
@@ -753,7 +753,7 @@ public class AdminCommands {
      * Attempts to find a player UUID by scanning NBT player data files.
      * This checks offline player data saved in the server's playerdata directory.
      */
-    private static UUID getPlayerUUIDFromName(net.minecraft.server.MinecraftServer server, String playerName) {
+    private static UUID getPlayerUUIDFromName(MinecraftServer server, String playerName) {
         try {
             // Try to find player data by checking NBT files
             java.nio.file.Path worldPath = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
@@ -766,7 +766,7 @@ public class AdminCommands {
                 
                 // Debug: List all files in the directory
                 try {
-                    java.util.List<java.nio.file.Path> allFiles = new java.util.ArrayList<>();
+                    List<java.nio.file.Path> allFiles = new ArrayList<>();
                     try (java.nio.file.DirectoryStream<java.nio.file.Path> stream = 
                          java.nio.file.Files.newDirectoryStream(playerDataPath)) {
                         for (java.nio.file.Path file : stream) {
@@ -1738,7 +1738,7 @@ public class AdminCommands {
 
         if (playerUUID == null) {
             context.getSource().sendFailure(
-                net.minecraft.network.chat.Component.literal("§c[Flan Rent Admin] No pending payments found for player: " + playerName)
+                Component.literal("§c[Flan Rent Admin] No pending payments found for player: " + playerName)
             );
             return 0;
         }
@@ -1746,14 +1746,14 @@ public class AdminCommands {
         List<PendingPaymentEntry> payments = pendingPayments.get(playerUUID.toString());
         if (payments == null || payments.isEmpty()) {
             context.getSource().sendFailure(
-                net.minecraft.network.chat.Component.literal("§c[Flan Rent Admin] No pending payments for player: " + playerName)
+                Component.literal("§c[Flan Rent Admin] No pending payments for player: " + playerName)
             );
             return 0;
         }
 
         // Display pending payments
         context.getSource().sendSuccess(
-            () -> net.minecraft.network.chat.Component.literal("§6[Flan Rent] §aPending Payments for §e" + playerName + " §a(" + payments.size() + " payment" + (payments.size() == 1 ? "" : "s") + "):"),
+            () -> Component.literal("§6[Flan Rent] §aPending Payments for §e" + playerName + " §a(" + payments.size() + " payment" + (payments.size() == 1 ? "" : "s") + "):"),
             false
         );
 
@@ -1763,7 +1763,7 @@ public class AdminCommands {
             String displayPrice = formatPaymentDisplay(payment.amount);
             int index = i + 1;
             context.getSource().sendSuccess(
-                () -> net.minecraft.network.chat.Component.literal("§7  [" + index + "] §fPlot: §e" + payment.plotName + " §f- Amount: §e" + displayPrice),
+                () -> Component.literal("§7  [" + index + "] §fPlot: §e" + payment.plotName + " §f- Amount: §e" + displayPrice),
                 false
             );
             totalAmount += payment.amount;
@@ -1771,7 +1771,7 @@ public class AdminCommands {
 
         String totalDisplay = formatPaymentDisplay(totalAmount);
         context.getSource().sendSuccess(
-            () -> net.minecraft.network.chat.Component.literal("§6[Flan Rent] §aTotal pending: §e" + totalDisplay),
+            () -> Component.literal("§6[Flan Rent] §aTotal pending: §e" + totalDisplay),
             false
         );
 

@@ -825,12 +825,12 @@ public class PlayerCommands {
                     Class<?> coinValueClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue");
                     
                     // Try to get the fromNumber method
-                    java.lang.reflect.Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
+                    Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
                     Object formattedMoneyValue = fromNumberMethod.invoke(null, "main", price);
                     
                     if (formattedMoneyValue != null) {
                         // Try to call getString() on the returned MoneyValue
-                        java.lang.reflect.Method getStringMethod = formattedMoneyValue.getClass().getMethod("getString");
+                        Method getStringMethod = formattedMoneyValue.getClass().getMethod("getString");
                         Object stringResult = getStringMethod.invoke(formattedMoneyValue);
                         if (stringResult != null && !stringResult.toString().isEmpty()) {
                             return stringResult.toString();
