@@ -165,7 +165,6 @@ public class PlayerLoginListener {
      */
     private String getCurrencyType(String lightmansCoinType) {
         if (lightmansCoinType == null) return "SPURS";
-        if (lightmansCoinType.contains("coin")) return "COINS";
         return "COINS";
     }
 }
