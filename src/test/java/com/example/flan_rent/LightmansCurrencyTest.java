@@ -26,8 +26,12 @@ class LightmansCurrencyTest extends ServerTestBase {
         run("join Admin 0 64 0", "op Admin");
     }
 
+    private static PlayerBankReference bank(String player) {
+        return PlayerBankReference.of(Main.offlineUUID(player));
+    }
+
     private static long coins(String player) {
-        return PlayerBankReference.of(Main.offlineUUID(player)).get().getStoredMoney().allValues().stream()
+        return bank(player).get().getStoredMoney().allValues().stream()
                 .mapToLong(MoneyValue::getCoreValue).sum();
     }
 
@@ -81,10 +85,6 @@ class LightmansCurrencyTest extends ServerTestBase {
         assertEquals(100, coins("Payee"));
         assertTrue(run("Admin: /flanrentadmin debug charge coinplot").contains("Queued as missed payment #1"));
         assertEquals(50, coins("Tenant"));
-    }
-
-    private static PlayerBankReference bank(String player) {
-        return PlayerBankReference.of(Main.offlineUUID(player));
     }
 
     private static long emeralds(String player) {
